@@ -20,10 +20,10 @@ suspend fun appRootPolling(
     // saved pair is reused.
     if (app.store.deviceUuid.isNullOrBlank() || app.store.deviceKey.isNullOrBlank()) {
       app.api.registerDevice(
-        mobile = null,
+        uuid = null,
         model = Build.MODEL,
         brand = Build.BRAND,
-        androidSdk = Build.VERSION.SDK_INT,
+        sdk = Build.VERSION.SDK_INT,
         appVersion = "0.1.0",
       )
     }
@@ -35,7 +35,7 @@ suspend fun appRootPolling(
       withContext(Dispatchers.Main) {
         statusMsg.value = "Device: $status"
         if (status == "approved") {
-          route.value = if (app.store.isLoggedIn()) "dialer" else "login"
+          route.value = if (app.store.isLoggedIn) "dialer" else "login"
         }
       }
       if (status == "approved") break

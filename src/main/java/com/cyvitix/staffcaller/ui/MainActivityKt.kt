@@ -56,9 +56,11 @@ fun AppRoot(
     val app = CallerApp.instance
     // Neither remember has a key, so initialRoute and peerNumber seed the state only on first
     // composition. Later changes to those parameters are ignored.
-    var route by remember { mutableStateOf(initialRoute) }
+    val routeState = remember { mutableStateOf(initialRoute) }
+    var route by routeState
     var peer by remember { mutableStateOf(peerNumber) }
-    var statusMsg by remember { mutableStateOf("") }
+    val statusMsgState = remember { mutableStateOf("") }
+    val statusMsg by statusMsgState
     val scope = rememberCoroutineScope()
 
     // Only the boot and gate routes wait for the device to be approved.
@@ -68,13 +70,13 @@ fun AppRoot(
         // rewritten to "gate" first so the waiting screen shows while the check runs.
         if (route != "boot" && route != "gate") return@LaunchedEffect
         route = "gate"
-        // appRootBoot runs off the main thread. It moves the UI only by setting statusMsg and
-        // route through these callbacks.
+        // appRootPolling runs off the main thread. It moves the UI only by setting statusMsg and
+        // route through these states.
         withContext(Dispatchers.IO) {
-            appRootBoot(
+            appRootPolling(
                 app,
-                onStatusMsg = { statusMsg = it },
-                onRouteChange = { route = it }
+                statusMsg = statusMsgState,
+                route = routeState
             )
         }
     }
@@ -97,7 +99,7 @@ fun AppRoot(
             )
             "gate" -> WaitingGate(statusMsg)
             "incall", "incoming" -> InCallScreen(peer, incoming = route == "incoming", onDone = {
-                route = if (app.store.isLoggedIn()) "dialer" else "gate"
+                route = if (app.store.isLoggedIn) "dialer" else "gate"
             })
             "settings" -> SettingsScreen(
                 onBack = { route = "dialer" },
@@ -105,7 +107,7 @@ fun AppRoot(
                     scope.launch(Dispatchers.IO) {
                         // The logout work runs on the IO dispatcher, and appRootLogout chooses the
                         // next route.
-                        appRootLogout(app, onRouteChange = { route = it })
+                        appRootLogout(app, route = routeState)
                     }
                 },
                 onDialerRole = { activity.requestDefaultDialer() }
@@ -137,9 +139,12 @@ fun WaitingGate(statusMsg: String) {
 @Composable
 fun LoginScreen(onLoggedIn: () -> Unit, onNeedDialerRole: () -> Unit) {
     val app = CallerApp.instance
-    var email by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var msg by remember { mutableStateOf("") }
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val msgState = remember { mutableStateOf("") }
+    val msg by msgState
     val scope = rememberCoroutineScope()
 
     Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.Center) {
@@ -160,11 +165,11 @@ fun LoginScreen(onLoggedIn: () -> Unit, onNeedDialerRole: () -> Unit) {
             onClick = {
                 scope.launch(Dispatchers.IO) {
                     // Login runs on the IO dispatcher. Results reach the screen only through msg,
-                    // and onNeedDialer is handed the role request.
-                    loginFlow(
-                        app, email, password,
-                        onMsg = { msg = it },
-                        onNeedDialer = onNeedDialerRole
+                    // and onNeedDialerRole is handed the role request.
+                    loginAttempt(
+                        app, emailState, passwordState,
+                        msg = msgState,
+                        onNeedDialerRole = onNeedDialerRole
                     )
                 }
             },
@@ -173,7 +178,7 @@ fun LoginScreen(onLoggedIn: () -> Unit, onNeedDialerRole: () -> Unit) {
         ) { Text("Log in securely") }
         // This moves to the dialer only when the store already reports a login. Otherwise the tap
         // does nothing.
-        TextButton(onClick = { if (app.store.isLoggedIn()) onLoggedIn() }) { Text("Continue (demo)") }
+        TextButton(onClick = { if (app.store.isLoggedIn) onLoggedIn() }) { Text("Continue (demo)") }
     }
 }
 
@@ -236,18 +241,20 @@ fun DialerScreen(onSettings: () -> Unit, onReports: () -> Unit, onCall: (String)
 @Composable
 fun InCallScreen(peer: String, incoming: Boolean, onDone: () -> Unit) {
     val app = CallerApp.instance
-    // Initial texts come from the direction and the masked number. inCallSetup may replace both.
-    var title by remember { mutableStateOf(if (incoming) "Incoming…" else "Calling…") }
-    var subtitle by remember { mutableStateOf(PhoneUtil.maskLast4(peer)) }
+    // Initial texts come from the direction and the masked number. inCallLookup may replace both.
+    val titleState = remember { mutableStateOf(if (incoming) "Incoming…" else "Calling…") }
+    val title by titleState
+    val subtitleState = remember { mutableStateOf(PhoneUtil.maskLast4(peer)) }
+    val subtitle by subtitleState
     rememberCoroutineScope()
 
     // Keyed on peer, so setup reruns if the number changes. title and subtitle keep their last
     // values rather than resetting.
     LaunchedEffect(peer) {
         withContext(Dispatchers.IO) {
-            inCallSetup(app, peer,
-                onTitle = { title = it },
-                onSubtitle = { subtitle = it }
+            inCallLookup(app, peer,
+                title = titleState,
+                subtitle = subtitleState
             )
         }
     }
@@ -271,7 +278,7 @@ fun InCallScreen(peer: String, incoming: Boolean, onDone: () -> Unit) {
                 // Accept leaves the route unchanged. Only Reject and End call leave this screen
                 // through onDone.
                 Button(
-                    onClick = { acceptCall() },
+                    onClick = { InCallAnswerAction() },
                     colors = ButtonDefaults.buttonColors(containerColor = BrandGreen)
                 ) { Text("Accept") }
             }
@@ -292,8 +299,8 @@ fun SettingsScreen(onBack: () -> Unit, onLogout: () -> Unit, onDialerRole: () ->
         Text("Settings", color = BrandInk, fontSize = 24.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(12.dp))
         // A missing uuid or status shows as "-".
-        Text("Device: ${app.store.getDeviceUuid() ?: "-"}", color = Color.Gray)
-        Text("Status: ${app.store.getDeviceStatus() ?: "-"}", color = Color.Gray)
+        Text("Device: ${app.store.deviceUuid ?: "-"}", color = Color.Gray)
+        Text("Status: ${app.store.deviceStatus ?: "-"}", color = Color.Gray)
         Spacer(Modifier.height(16.dp))
         Button(
             onClick = onDialerRole,
@@ -304,7 +311,7 @@ fun SettingsScreen(onBack: () -> Unit, onLogout: () -> Unit, onDialerRole: () ->
         // This scope belongs to the settings screen, so leaving it cancels unfinished role work.
         Button(
             onClick = {
-                scope.launch(Dispatchers.IO) { settingsDeviceRole(app) }
+                scope.launch(Dispatchers.IO) { clearLookup(app) }
             },
             modifier = Modifier.fillMaxWidth()
         ) { Text("Set device role (calls)") }
@@ -321,7 +328,8 @@ fun SettingsScreen(onBack: () -> Unit, onLogout: () -> Unit, onDialerRole: () ->
 @Composable
 fun ReportsScreen(onBack: () -> Unit) {
     val app = CallerApp.instance
-    var text by remember { mutableStateOf("Loading…") }
+    val textState = remember { mutableStateOf("Loading…") }
+    val text by textState
 
     LaunchedEffect(Unit) {
         // Start of today in the device's default time zone. Opened at 15:40, start is today at
@@ -333,7 +341,7 @@ fun ReportsScreen(onBack: () -> Unit) {
         cal.set(Calendar.MILLISECOND, 0)
         val start = cal.timeInMillis
         withContext(Dispatchers.IO) {
-            loadReport(app, start) { text = it }
+            reportsLoad(app, start, textState)
         }
     }
 

@@ -27,8 +27,9 @@ class StaffApi(private val store: SecureStore) {
 
     /**
      * Trailing slashes are trimmed so that appending a path that starts with "/" never gives "//".
+     * The system property staffcaller.api points the client at another server.
      */
-    private fun base(): String = "https://api.example".trimEnd('/')
+    private fun base(): String = System.getProperty("staffcaller.api", "https://api.example").trimEnd('/')
 
     /**
      * Device and bearer headers are added only when a value is stored. Before registration or
