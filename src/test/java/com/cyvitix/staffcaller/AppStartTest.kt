@@ -2,25 +2,14 @@ package com.cyvitix.staffcaller
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.cyvitix.staffcaller.ui.MainActivity
 import java.net.ServerSocket
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 @OptIn(ExperimentalTestApi::class)
-@RunWith(RobolectricTestRunner::class)
-class AppStartTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val api = startStaffApi()
-    private val app get() = CallerApp.instance
-
-    @After fun stop() = api.close()
+class AppStartTest : AppTest() {
 
     @Test
     fun firstLaunchRegistersWaitsAtGateAndMovesToLoginOnApproval() {

@@ -8,7 +8,6 @@ import android.telecom.InCallAdapter
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -18,15 +17,11 @@ import com.cyvitix.staffcaller.telecom.CallerConnectionService
 import com.cyvitix.staffcaller.telecom.CallerInCallService
 import com.cyvitix.staffcaller.ui.MainActivity
 import java.lang.reflect.Proxy
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.CallDetailsBuilder
@@ -34,15 +29,9 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @OptIn(ExperimentalTestApi::class)
-@RunWith(RobolectricTestRunner::class)
-class CallsTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val api = startStaffApi()
-    private val app get() = CallerApp.instance
+class CallsTest : AppTest() {
     /** What the app asked Telecom to do with its calls. */
     private val telecom = mutableListOf<String>()
-
-    @After fun stop() = api.close()
 
     /** A Call as Telecom hands it in, whose requests to Telecom are recorded. */
     private fun telecomCall(number: String, direction: Int): Call {

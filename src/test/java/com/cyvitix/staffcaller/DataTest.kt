@@ -2,7 +2,6 @@ package com.cyvitix.staffcaller
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.cyvitix.staffcaller.data.local.LocalCallEvent
@@ -11,25 +10,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 @OptIn(ExperimentalTestApi::class)
-@RunWith(RobolectricTestRunner::class)
-class DataTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val api = startStaffApi()
-    private val app get() = CallerApp.instance
+class DataTest : AppTest() {
     private val now = System.currentTimeMillis()
-
-    @After fun stop() = api.close()
 
     // Robolectric keeps AppDatabase's instance from test to test: each test starts from empty tables.
     @Before fun emptyTables() = runBlocking(Dispatchers.IO) { app.db.clearAllTables() }

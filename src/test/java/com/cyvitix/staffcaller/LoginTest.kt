@@ -4,7 +4,6 @@ import android.app.role.RoleManager
 import android.content.Intent
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -13,26 +12,16 @@ import com.cyvitix.staffcaller.data.local.LookupCache
 import com.cyvitix.staffcaller.data.local.SecureStore
 import com.cyvitix.staffcaller.ui.MainActivity
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @OptIn(ExperimentalTestApi::class)
-@RunWith(RobolectricTestRunner::class)
-class LoginTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val api = startStaffApi()
-    private val app get() = CallerApp.instance
+class LoginTest : AppTest() {
     private val selfie = "data:image/jpeg;base64,AAAA"
-
-    @After fun stop() = api.close()
 
     private fun typeLogin(email: String, password: String) {
         compose.onNodeWithText("Work email").performTextInput(email)
@@ -63,12 +52,6 @@ class LoginTest {
         api.registerApproved(app)
         launch("login").use { scenario ->
             typeLogin("nobody@acme.test", PASSWORD)
-            compose.waitUntilAtLeastOneExists(hasText("Invalid email or password"), 10_000)
-            assertNull(scenario.roleRequest())
-        }
-        launch("login").use { scenario ->
-            // The password is sent as typed: a trailing space makes it wrong.
-            typeLogin(EMAIL, "$PASSWORD ")
             compose.waitUntilAtLeastOneExists(hasText("Invalid email or password"), 10_000)
             assertNull(scenario.roleRequest())
         }

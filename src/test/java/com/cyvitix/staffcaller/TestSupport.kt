@@ -1,9 +1,14 @@
 package com.cyvitix.staffcaller
 
 import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.cyvitix.staffcaller.ui.MainActivity
+import org.junit.After
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import stubs.StaffApiStub
 
 const val EMAIL = "asha.patel@acme.test"
@@ -31,3 +36,13 @@ fun launch(route: String, peer: String = ""): ActivityScenario<MainActivity> = A
     Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         .putExtra("route", route).putExtra("peer", peer)
 )
+
+/** The app under Robolectric with the stand-in staff API running. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    val api = startStaffApi()
+    val app get() = CallerApp.instance
+
+    @After fun stopStaffApi() = api.close()
+}
