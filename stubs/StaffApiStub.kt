@@ -96,10 +96,10 @@ class StaffApiStub : AutoCloseable {
         val staff = sessions[bearer] ?: return 401 to fail("Not logged in")
         return when (route) {
             "GET /api/v1/lookup/mobile" -> {
-                val query = ex.requestURI.rawQuery.orEmpty().split("&")
-                    .firstOrNull { it.startsWith("m=") }?.let { URLDecoder.decode(it.substring(2), "UTF-8") }.orEmpty()
+                val wanted = last10(ex.requestURI.rawQuery.orEmpty().split("&")
+                    .firstOrNull { it.startsWith("m=") }?.let { URLDecoder.decode(it.substring(2), "UTF-8") }.orEmpty())
                 val entry = (0 until directory.length()).map { directory.getJSONObject(it) }
-                    .firstOrNull { last10(it.getString("mobile")) == last10(query) && last10(query).isNotEmpty() }
+                    .firstOrNull { wanted.isNotEmpty() && last10(it.getString("mobile")) == wanted }
                 200 to if (entry == null) ok().put("found", false)
                 else ok().put("found", true).put("name", entry.getString("name"))
                     .put("display_mobile", entry.getString("display_mobile"))

@@ -21,7 +21,6 @@ import org.robolectric.Shadows.shadowOf
 
 @OptIn(ExperimentalTestApi::class)
 class LoginTest : AppTest() {
-    private val selfie = "data:image/jpeg;base64,AAAA"
 
     private fun typeLogin(email: String, password: String) {
         compose.onNodeWithText("Work email").performTextInput(email)
@@ -64,7 +63,7 @@ class LoginTest : AppTest() {
             compose.onNodeWithText("Continue (demo)").performClick()
             compose.onNodeWithText("Staff login").assertExists()
             val pending = app.api.credentials(EMAIL, PASSWORD).getString("pending_token")
-            val face = app.api.face(pending, selfie)
+            val face = app.api.face(pending, SELFIE)
             assertTrue(face.getBoolean("success"))
             assertFalse(app.api.complete("stale", 51.5, -0.12, null).getBoolean("success"))
             assertFalse(app.store.isLoggedIn)

@@ -13,6 +13,7 @@ import stubs.StaffApiStub
 
 const val EMAIL = "asha.patel@acme.test"
 const val PASSWORD = "harbour-7"
+const val SELFIE = "data:image/jpeg;base64,AAAA"
 
 /** Starts the stand-in staff API and points StaffApi at it. */
 fun startStaffApi() = StaffApiStub().also { System.setProperty("staffcaller.api", it.url) }
@@ -27,7 +28,7 @@ fun StaffApiStub.registerApproved(app: CallerApp) {
 fun StaffApiStub.logIn(app: CallerApp) {
     registerApproved(app)
     val pending = app.api.credentials(EMAIL, PASSWORD).getString("pending_token")
-    val face = app.api.face(pending, "data:image/jpeg;base64,AAAA").getString("face_token")
+    val face = app.api.face(pending, SELFIE).getString("face_token")
     app.api.complete(face, 51.5, -0.12, 8f)
 }
 
