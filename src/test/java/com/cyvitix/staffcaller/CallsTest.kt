@@ -55,6 +55,7 @@ class CallsTest : AppTest() {
 
     @Test
     fun dialerMasksDigitsGoesBackAndCallsFromEightDigits() {
+        api.registerApproved(app)
         launch("dialer").use {
             compose.onNodeWithText("Enter number").assertExists()
             press("55512300")
@@ -67,9 +68,10 @@ class CallsTest : AppTest() {
             compose.onNodeWithText("Call").performClick()
             compose.waitUntilAtLeastOneExists(hasText("End call"))
             compose.onNodeWithText("••••2309").assertExists()
-            // Logged out, the end of the call leads back to the gate.
+            // Logged out, the end of the call leads back to the gate, whose check finds the
+            // device approved and moves on to the login.
             compose.onNodeWithText("End call").performClick()
-            compose.waitUntilAtLeastOneExists(hasText("Waiting for admin approval"))
+            compose.waitUntilAtLeastOneExists(hasText("Staff login"), 10_000)
         }
     }
 
@@ -106,8 +108,15 @@ class CallsTest : AppTest() {
             compose.waitUntilAtLeastOneExists(hasText("Dana Whitfield"), 10_000)
             compose.onNodeWithText("Accept").performClick()
             assertEquals(listOf("answerCall"), telecom)
+            // The answered call goes on as a live call that End call hangs up.
+            compose.waitUntilAtLeastOneExists(hasText("End call"))
+            compose.onNodeWithText("End call").performClick()
+            assertEquals(listOf("answerCall", "disconnectCall"), telecom)
+            compose.waitUntilAtLeastOneExists(hasText("Enter number"))
+        }
+        launch("incoming", "+15551230001").use {
             compose.onNodeWithText("Reject").performClick()
-            assertEquals(listOf("answerCall", "rejectCall"), telecom)
+            assertEquals(listOf("answerCall", "disconnectCall", "rejectCall"), telecom)
             compose.waitUntilAtLeastOneExists(hasText("Enter number"))
         }
         val outgoing = telecomCall("+15550000000", Call.Details.DIRECTION_OUTGOING)

@@ -64,9 +64,9 @@ fun AppRoot(
     val scope = rememberCoroutineScope()
 
     // Only the boot and gate routes wait for the device to be approved.
-    LaunchedEffect(Unit) {
-        // The check reads route only once, when AppRoot first enters composition. Any other
-        // starting route, such as "incall" or "login", skips the approval wait entirely. "boot" is
+    LaunchedEffect(route == "boot" || route == "gate") {
+        // The check reruns each time route enters boot or gate, as when a call ends logged out.
+        // Any other route, such as "incall" or "login", skips the approval wait. "boot" is
         // rewritten to "gate" first so the waiting screen shows while the check runs.
         if (route != "boot" && route != "gate") return@LaunchedEffect
         route = "gate"
@@ -98,7 +98,7 @@ fun AppRoot(
                 }
             )
             "gate" -> WaitingGate(statusMsg)
-            "incall", "incoming" -> InCallScreen(peer, incoming = route == "incoming", onDone = {
+            "incall", "incoming" -> InCallScreen(peer, incoming = route == "incoming", onAccept = { route = "incall" }, onDone = {
                 route = if (app.store.isLoggedIn) "dialer" else "gate"
             })
             "settings" -> SettingsScreen(
@@ -239,7 +239,7 @@ fun DialerScreen(onSettings: () -> Unit, onReports: () -> Unit, onCall: (String)
 }
 
 @Composable
-fun InCallScreen(peer: String, incoming: Boolean, onDone: () -> Unit) {
+fun InCallScreen(peer: String, incoming: Boolean, onAccept: () -> Unit, onDone: () -> Unit) {
     val app = CallerApp.instance
     // Initial texts come from the direction and the masked number. inCallLookup may replace both.
     val titleState = remember { mutableStateOf(if (incoming) "Incoming…" else "Calling…") }
@@ -275,10 +275,10 @@ fun InCallScreen(peer: String, incoming: Boolean, onDone: () -> Unit) {
                     onClick = { CallManager.reject(); onDone() },
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFB00020))
                 ) { Text("Reject") }
-                // Accept leaves the route unchanged. Only Reject and End call leave this screen
-                // through onDone.
+                // Accept answers and onAccept turns this screen into the live call with End call.
+                // Only Reject and End call leave this screen through onDone.
                 Button(
-                    onClick = { InCallAnswerAction() },
+                    onClick = { InCallAnswerAction(); onAccept() },
                     colors = ButtonDefaults.buttonColors(containerColor = BrandGreen)
                 ) { Text("Accept") }
             }
