@@ -64,11 +64,12 @@ fun AppRoot(
     val scope = rememberCoroutineScope()
 
     // Only the boot and gate routes wait for the device to be approved.
-    LaunchedEffect(route == "boot" || route == "gate") {
+    val waitsForApproval = route == "boot" || route == "gate"
+    LaunchedEffect(waitsForApproval) {
         // The check reruns each time route enters boot or gate, as when a call ends logged out.
         // Any other route, such as "incall" or "login", skips the approval wait. "boot" is
         // rewritten to "gate" first so the waiting screen shows while the check runs.
-        if (route != "boot" && route != "gate") return@LaunchedEffect
+        if (!waitsForApproval) return@LaunchedEffect
         route = "gate"
         // appRootPolling runs off the main thread. It moves the UI only by setting statusMsg and
         // route through these states.
