@@ -247,7 +247,6 @@ fun InCallScreen(peer: String, incoming: Boolean, onAccept: () -> Unit, onDone: 
     val title by titleState
     val subtitleState = remember { mutableStateOf(PhoneUtil.maskLast4(peer)) }
     val subtitle by subtitleState
-    rememberCoroutineScope()
 
     // Keyed on peer, so setup reruns if the number changes. title and subtitle keep their last
     // values rather than resetting.
