@@ -308,7 +308,7 @@ fun SettingsScreen(onBack: () -> Unit, onLogout: () -> Unit, onDialerRole: () ->
             colors = ButtonDefaults.buttonColors(containerColor = BrandGreen)
         ) { Text("Set Acme as default dialer") }
         Spacer(Modifier.height(8.dp))
-        // This scope belongs to the settings screen, so leaving it cancels unfinished role work.
+        // This scope belongs to the settings screen, so leaving it cancels an unfinished cache clear.
         Button(
             onClick = {
                 scope.launch(Dispatchers.IO) { clearLookup(app) }
